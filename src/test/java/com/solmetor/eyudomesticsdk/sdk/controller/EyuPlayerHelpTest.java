@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.solmetor.eyudomesticsdk.SdkTestSupport;
+import com.solmetor.eyudomesticsdk.activity.ResourceUtil;
 import com.solmetor.eyudomesticsdk.core.base.bean.RealNameInfo;
 import com.solmetor.eyudomesticsdk.requests.NetWorkConst;
 import com.solmetor.eyudomesticsdk.server.AddictedReportServer;
@@ -88,8 +91,7 @@ public class EyuPlayerHelpTest {
     private void assertStopDialog(String stringName) {
         EyuPlayerHelpDialog dialog = (EyuPlayerHelpDialog) latestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(activity.getResources().getIdentifier(stringName, "string", activity.getPackageName())),
-                text(dialog, "tv_limit_tips").toString());
+        assertEquals(activity.getString(ResourceUtil.getStringId(activity, stringName)), text(dialog, "tv_limit_tips").toString());
         assertEquals("退出登录", text(dialog, "btn_logout").toString());
         assertEquals(View.GONE, view(dialog, "iv_close").getVisibility());
     }
@@ -153,7 +155,7 @@ public class EyuPlayerHelpTest {
         pass(60);
         assertEquals(60, help.getStartTime());
         String today = LocalDate.now().toString();
-        android.content.SharedPreferences sp = activity.getSharedPreferences("eyu_playtime", 0);
+        SharedPreferences sp = activity.getSharedPreferences("eyu_playtime", Context.MODE_PRIVATE);
         assertEquals(today + "#60000", sp.getString("u1", ""));
 
         SPUtils.getInstance().put(NetWorkConst.kEYU_USER_ID, "u2");
