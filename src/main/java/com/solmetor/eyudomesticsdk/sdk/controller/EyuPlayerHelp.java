@@ -177,7 +177,7 @@ public class EyuPlayerHelp {
                     if (isMonitoring) {
                         // Sends a zero-length report of type 8, only to refresh limitTime and
                         // serverPlayDuraing from the server.
-                        getAddTime(context, 0, 8);
+                        getAddTime(context, 0, TYPE_STOP_ONRESUME);
                     }
                 }
             }
@@ -215,8 +215,8 @@ public class EyuPlayerHelp {
         });
         setCallback(new PlayTimeCallback() {
             @Override
-            public void onStopPlay(int i) {
-                showPlayHelperDialog(i);
+            public void onStopPlay(int type) {
+                showPlayHelperDialog(type);
             }
 
             @Override
@@ -286,7 +286,7 @@ public class EyuPlayerHelp {
             saveTime();
             EyuLog.v("pauseMonitor !  report TimeLen is " + reportTimeLen);
             //上报时间
-            getAddTime(context, reportTimeLen, 7);
+            getAddTime(context, reportTimeLen, TYPE_STOP_PAUSE);
         }
 
     }
@@ -575,20 +575,20 @@ public class EyuPlayerHelp {
      * resetPlayGameMonitor can close it. Other types open a new dialog that is not stored. Both
      * use the context last given to getAddTime or playGameMonitor.
      */
-    private void showPlayHelperDialog(int i) {
+    private void showPlayHelperDialog(int type) {
         try {
-            if (i == TYPE_STOP_BETWEEN || i == TYPE_STOP_LIMIT) {
+            if (type == TYPE_STOP_BETWEEN || type == TYPE_STOP_LIMIT) {
                 if (playerHelpDialog != null && playerHelpDialog.isShowing()) {
                     playerHelpDialog.dismiss();
                     EyuLog.e("playerHelpDialog dismiss");
                 }
                 playerHelpDialog = new EyuPlayerHelpDialog(context);
                 if (!playerHelpDialog.isShowing()) {
-                    playerHelpDialog.show(i);
+                    playerHelpDialog.show(type);
                 }
             } else {
                 EyuPlayerHelpDialog dialog = new EyuPlayerHelpDialog(context);
-                dialog.show(i);
+                dialog.show(type);
             }
         } catch (Exception e) {
             EyuLog.e("showPlayHelperDialog " + e.getMessage());
