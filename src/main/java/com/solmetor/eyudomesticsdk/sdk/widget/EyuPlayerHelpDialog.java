@@ -29,6 +29,7 @@ import com.solmetor.eyudomesticsdk.SolmeTorApi;
 import com.solmetor.eyudomesticsdk.activity.ResourceUtil;
 import com.solmetor.eyudomesticsdk.core.base.util.EyuLog;
 import com.solmetor.eyudomesticsdk.requests.NetWorkConst;
+import com.solmetor.eyudomesticsdk.sdk.controller.EyuPlayerHelp;
 import com.solmetor.eyudomesticsdk.sdk.util.DensityUtil;
 
 public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
@@ -139,7 +140,7 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
         SpannableStringBuilder sb = null;
         // Types 1 and 2 hide the close icon and label the button for logout. The other branches
         // leave the icon's visibility as it was.
-        if (type == 1) {
+        if (type == EyuPlayerHelp.TYPE_STOP_BETWEEN) {
             msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_time_limit_tips"));
 
             int[] i18 = getStartEnd(msg, "未满18周岁");
@@ -154,7 +155,7 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
             layoutTitle.setVisibility(View.VISIBLE);
             tvNormalTips.setVisibility(View.VISIBLE);
             svContent.getLayoutParams().width = DensityUtil.dip2px(getContext(), 325);
-        } else if (type == 2) {
+        } else if (type == EyuPlayerHelp.TYPE_STOP_LIMIT) {
             msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_time_duration_tips"));
 
             int[] xs15 = getStartEnd(msg, "1.5小时");
@@ -166,7 +167,7 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
             tvNormalTips.setVisibility(View.VISIBLE);
             svContent.getLayoutParams().width = DensityUtil.dip2px(getContext(), 325);
             layoutTitle.setVisibility(View.VISIBLE);
-        } else if (type == 11064) {
+        } else if (type == EyuPlayerHelp.TYPE_STOP_FORBIT_PAY) {
             if (TextUtils.isEmpty(serverMsg)) {
                 msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_pay_frobid"));
             } else {
@@ -179,29 +180,29 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
             tvNormalTips.setVisibility(View.VISIBLE);
             svContent.getLayoutParams().width = DensityUtil.dip2px(getContext(), 325);
             layoutTitle.setVisibility(View.VISIBLE);
-        } else if (type == 11063) {
+        } else if (type == EyuPlayerHelp.TYPE_STOP_LIMIT_PAY) {
             if (TextUtils.isEmpty(serverMsg)) {
                 msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_pay_frobid"));
             } else {
                 msg = serverMsg;
             }
 
-            int[] twelve = getStartEnd(msg, "8周岁");
+            int[] i8 = getStartEnd(msg, "8周岁");
             int[] i18 = getStartEnd(msg, "未满18周岁");
-            int[] blue = getStartEnd(msg, "50元");
-            int[] green = getStartEnd(msg, "200元");
+            int[] yuan50 = getStartEnd(msg, "50元");
+            int[] yuan200 = getStartEnd(msg, "200元");
 
             sb = new SpannableStringBuilder(msg);
 
-            setSpan(sb, twelve);
+            setSpan(sb, i8);
             setSpan(sb, i18);
-            setSpan(sb, blue);
-            setSpan(sb, green);
+            setSpan(sb, yuan50);
+            setSpan(sb, yuan200);
             backWhere = BACK_GAME;
             tvNormalTips.setVisibility(View.VISIBLE);
             svContent.getLayoutParams().width = DensityUtil.dip2px(getContext(), 325);
             layoutTitle.setVisibility(View.VISIBLE);
-        } else if (type == 11062) {
+        } else if (type == EyuPlayerHelp.TYPE_STOP_LIMIT_DANBI_PAY) {
 
             if (TextUtils.isEmpty(serverMsg)) {
                 msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_pay_frobid"));
@@ -209,28 +210,28 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
                 msg = serverMsg;
             }
 
-            int[] twelve = getStartEnd(msg, "8周岁");
+            int[] i8 = getStartEnd(msg, "8周岁");
 
             int[] i18 = getStartEnd(msg, "未满18周岁");
-            int[] blue = getStartEnd(msg, "50元");
-            int[] green = getStartEnd(msg, "200元");
+            int[] yuan50 = getStartEnd(msg, "50元");
+            int[] yuan200 = getStartEnd(msg, "200元");
 
-            int[] orange = getStartEnd(msg, "100元");
-            int[] red = getStartEnd(msg, "400元");
+            int[] yuan100 = getStartEnd(msg, "100元");
+            int[] yuan400 = getStartEnd(msg, "400元");
 
             sb = new SpannableStringBuilder(msg);
 
-            setSpan(sb, twelve);
+            setSpan(sb, i8);
             setSpan(sb, i18);
-            setSpan(sb, blue);
-            setSpan(sb, green);
-            setSpan(sb, orange);
-            setSpan(sb, red);
+            setSpan(sb, yuan50);
+            setSpan(sb, yuan200);
+            setSpan(sb, yuan100);
+            setSpan(sb, yuan400);
             backWhere = BACK_GAME;
             tvNormalTips.setVisibility(View.VISIBLE);
             svContent.getLayoutParams().width = DensityUtil.dip2px(getContext(), 325);
             layoutTitle.setVisibility(View.VISIBLE);
-        } else if (type == 10101) {
+        } else if (type == EyuPlayerHelp.TYPE_TIPS) {
             msg = getContext().getString(ResourceUtil.getStringId(getContext(), "eyu_limit_15_tips"));
             int[] xs15 = getStartEnd(msg, "不足15分钟");
 
@@ -287,7 +288,7 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
             tvDimissTips.setVisibility(View.GONE);
         }
 
-        if (type == 11064 || type == 11063 || type == 11062) {
+        if (type == EyuPlayerHelp.TYPE_STOP_FORBIT_PAY || type == EyuPlayerHelp.TYPE_STOP_LIMIT_PAY || type == EyuPlayerHelp.TYPE_STOP_LIMIT_DANBI_PAY) {
             isFirstTimeShowDialog = false;
         }
     }
@@ -296,7 +297,7 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
      * True only for the three payment-restriction types after the first such showing.
      */
     private boolean isShowTimeDimiss(int type) {
-        return (type == 11064 || type == 11063 || type == 11062) && !isFirstTimeShowDialog;
+        return (type == EyuPlayerHelp.TYPE_STOP_FORBIT_PAY || type == EyuPlayerHelp.TYPE_STOP_LIMIT_PAY || type == EyuPlayerHelp.TYPE_STOP_LIMIT_DANBI_PAY) && !isFirstTimeShowDialog;
     }
 
     @Override
@@ -362,9 +363,8 @@ public class EyuPlayerHelpDialog extends Dialog implements View.OnClickListener{
 
             dismiss();
 
-            // Compares the show type with the constants 1 and 2, so the process is ended only
-            // after showing types 1 and 2, the two time-limit branches.
-            if (type == BACK_GAME || type == BACK_LOGIN) {
+            // The process is ended only after showing types 1 and 2, the two time-limit branches.
+            if (type == EyuPlayerHelp.TYPE_STOP_BETWEEN || type == EyuPlayerHelp.TYPE_STOP_LIMIT) {
                 //退出游戏进程
                 Process.killProcess(Process.myPid());
                 System.exit(0);
