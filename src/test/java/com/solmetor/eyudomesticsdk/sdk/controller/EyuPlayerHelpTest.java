@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * The monitor's jobs, as register() joins EyuPlayerHelp to the game, against the stand-in server.
+ * The monitor, as register() joins EyuPlayerHelp to the game, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EyuPlayerHelpTest {
